@@ -1,0 +1,5 @@
+package com.synoza.appdialog;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,62 @@
+package com.synoza.appdialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.synoza.stubserver.SyncServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Rule
+    public TemporaryFolder serverFolder = new TemporaryFolder();
+    private SyncServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SyncServer(serverFolder.getRoot(), 0);
+        server.start();
+        TestSupport.writeSettings(server.getPort(), "");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void splashSyncsTheUpdateAndOpensTheWebAppOnItsLandingPage() throws Exception {
+        TestSupport.zip(serverFolder.newFile("update.zip"), "index.html", "<h1>new</h1>", "news.html", "<h1>news</h1>");
+        Files.write(serverFolder.newFile("server.properties").toPath(), "landingpage=news.html\nscript=start()\n".getBytes());
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
+
+        Intent intent = shadowOf(splash).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        File news = new File(TestSupport.filesFolder(), "news.html");
+        assertEquals("<h1>news</h1>", new String(Files.readAllBytes(news.toPath())));
+        assertNotNull(server.requests.get(0).get("lsync"));
+        assertEquals("update.zip", server.requests.get(1).get("name"));
+
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals("file://" + news.getAbsolutePath(), shadowOf(TestSupport.webView(web)).getLastLoadedUrl());
+    }
+}
