@@ -391,7 +391,6 @@ public class SplashScreenActivity extends Activity {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					appdialogApplication.getOperationFileHelper().initFolders();
-					mainThread.start();
 				} else {
 					// permission was denied --> don't ask again
 					SharedPreferences preferences = Config.getActivityPreferences(mContext);
@@ -399,13 +398,11 @@ public class SplashScreenActivity extends Activity {
 					// checkForGeneralPermissions reads this stored "denied" value.
 					editor.putString("extPermission", "denied");
 					editor.apply();
-					mainThread.start();
 				}
 				return;
 			}
 			default:
-				// Unknown request codes also start the startup thread.
-				mainThread.start();
+				// The startup thread runs already: the permission check in onStart started it.
 		}
 	}
 
