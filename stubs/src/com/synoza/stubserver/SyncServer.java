@@ -7,19 +7,23 @@
  * - action=file: the named file, with fresh nonces in the "nonces" cookie; 404 when there is none;
  * - action=fcm: keeps each push token's state (share, activate, deactivate, check);
  * - action=crashlog: keeps the logs it gets.
+ * It writes its own HTTP, as a web server does, so that header names keep their case (the JDK's
+ * HttpServer would send "Set-cookie").
  * Start: java -cp target/classes com.synoza.stubserver.SyncServer FOLDER PORT
  */
 package com.synoza.stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,13 +39,16 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class SyncServer {
 
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private final File folder;
-    private final HttpServer server;
+    private final ServerSocket socket;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     /** every request's parameters, in order */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** the crash logs it got */
@@ -51,50 +58,73 @@ public class SyncServer {
 
     public SyncServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     public static void main(String[] args) throws IOException {
         SyncServer server = new SyncServer(new File(args[0]), Integer.parseInt(args[1]));
-        server.start();
         System.out.println("sync server on port " + server.getPort() + ", serving " + args[0]);
+        server.accept();
     }
 
     public void start() {
-        server.start();
+        pool.execute(this::accept);
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
+        pool.shutdown();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<String, String>();
-        parse(exchange.getRequestURI().getRawQuery(), params);
-        parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
-        requests.add(params);
-        String action = params.getOrDefault("action", "");
-        if (action.equals("file")) {
-            sendFile(exchange, params.get("name"));
-        } else if (action.equals("fcm")) {
-            answer(exchange, tag("gcm", fcm(params.get("method"), params.get("token"))));
-        } else if (action.equals("crashlog")) {
-            crashLogs.add(params.get("log"));
-            System.out.println("crash log from " + params.get("app") + " " + params.get("uuid") + ": " + params.get("log"));
-            answer(exchange, tag("status", "ok"));
-        } else {
-            answer(exchange, sync(params));
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                Socket client = socket.accept();
+                pool.execute(() -> serve(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads one request, answers it and closes the connection. */
+    private void serve(Socket client) {
+        try (Socket connection = client) {
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            int length = 0;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            Map<String, String> params = new HashMap<String, String>();
+            parse(URI.create(requestLine[1]).getRawQuery(), params);
+            parse(new String(in.readNBytes(length), StandardCharsets.UTF_8), params);
+            requests.add(params);
+            OutputStream out = connection.getOutputStream();
+            String action = params.getOrDefault("action", "");
+            if (action.equals("file")) {
+                sendFile(out, params.get("name"));
+            } else if (action.equals("fcm")) {
+                answer(out, tag("gcm", fcm(params.get("method"), params.get("token"))));
+            } else if (action.equals("crashlog")) {
+                crashLogs.add(params.get("log"));
+                System.out.println("crash log from " + params.get("app") + " " + params.get("uuid") + ": " + params.get("log"));
+                answer(out, tag("status", "ok"));
+            } else {
+                answer(out, sync(params));
+            }
+        } catch (IOException | RuntimeException e) {
+            System.out.println("request failed: " + e);
         }
     }
 
@@ -141,20 +171,15 @@ public class SyncServer {
         return answer.toString();
     }
 
-    private void sendFile(HttpExchange exchange, String name) throws IOException {
+    private void sendFile(OutputStream out, String name) throws IOException {
         File file = new File(folder, name == null ? "" : name);
         if (name == null || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            respond(out, "404 Not Found", "", new byte[0]);
             return;
         }
         String nonces = UUID.randomUUID() + "," + UUID.randomUUID() + "," + UUID.randomUUID();
-        exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + name);
-        exchange.getResponseHeaders().add("Set-Cookie", "nonces=" + URLEncoder.encode(nonces, "UTF-8") + "; Path=/");
-        exchange.sendResponseHeaders(200, file.length());
-        try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
-        }
+        respond(out, "200 OK", "Content-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=" + name
+                + "\r\nSet-Cookie: nonces=" + URLEncoder.encode(nonces, "UTF-8") + "; Path=/\r\n", Files.readAllBytes(file.toPath()));
     }
 
     private String fcm(String method, String token) {
@@ -172,13 +197,25 @@ public class SyncServer {
         return "check".equals(method) ? tokens.get(token) : "unknown method";
     }
 
-    private static void answer(HttpExchange exchange, String content) throws IOException {
-        byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + content + "</response>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    private static void answer(OutputStream out, String content) throws IOException {
+        respond(out, "200 OK", "Content-Type: text/xml; charset=utf-8\r\n",
+                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + content + "</response>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(OutputStream out, String status, String headers, byte[] body) throws IOException {
+        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(body);
+        out.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
         }
+        return line.toString("UTF-8");
     }
 
     private static String tag(String name, String value) {

@@ -1,0 +1,122 @@
+package com.synoza.appdialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.synoza.stubserver.SyncServer;
+import com.synoza.util.Config;
+import com.synoza.util.FileSizeUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class LazyLoadTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private File served;
+    private SyncServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        served = temp.newFolder("served");
+        Files.write(new File(served, "news.html").toPath(), "<h1>news</h1>".getBytes());
+        server = new SyncServer(served, 0);
+        server.start();
+        TestSupport.writeSettings(server.getPort(), "");
+        TestSupport.app().startup();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs a LazyLoadTask for the name as the app does and gives the result that reached its handler. */
+    private int load(String name) {
+        int[] result = {0};
+        LazyLoadTask task = new LazyLoadTask();
+        task.init(TestSupport.app(), new Handler(Looper.getMainLooper(), msg -> {
+            result[0] = msg.what;
+            return true;
+        }), name);
+        task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+
+    @Test
+    public void aPlainFileIsSavedAndAZipIsUnpackedIntoTheFilesFolder() throws Exception {
+        assertEquals(LazyLoadTask.RESULT_OK, load("news.html"));
+        assertEquals("<h1>news</h1>", new String(Files.readAllBytes(new File(TestSupport.filesFolder(), "news.html").toPath())));
+
+        TestSupport.zip(new File(served, "pack.zip"), "pages/a.html", "<h1>a</h1>");
+        assertEquals(LazyLoadTask.RESULT_OK, load("pack.zip"));
+        assertTrue(new File(TestSupport.filesFolder(), "pages/a.html").isFile());
+        assertFalse(new File(TestSupport.app().getOperationFileHelper().getCacheFolder(), "pack.zip").exists());
+    }
+
+    @Test
+    public void theNoncesOfTheAnswerAreStoredAndEachIsSentOnce() {
+        load("news.html");
+        String[] nonces = Config.getActivityPreferences(TestSupport.app()).getString("nonces", "").split(",");
+        assertEquals(3, nonces.length);
+        load("news.html");
+        assertEquals(nonces[0], server.requests.get(1).get("nonce"));
+        assertEquals(null, server.requests.get(0).get("nonce"));
+
+        TestSupport.app().setNonces("a,b");
+        assertEquals("a", TestSupport.app().useNonce());
+        assertEquals("b", TestSupport.app().useNonce());
+        assertEquals("", TestSupport.app().useNonce());
+    }
+
+    @Test
+    public void anOtpKeyInTheSettingsAddsTheOneTimePassword() throws Exception {
+        TestSupport.writeSettings(server.getPort(), "<otpkey>JBSWY3DPEHPK3PXP</otpkey>");
+        TestSupport.app().startup();
+        int before = TestSupport.app().getGoogleAuthenticator().getTotpPassword("JBSWY3DPEHPK3PXP");
+        load("news.html");
+        int after = TestSupport.app().getGoogleAuthenticator().getTotpPassword("JBSWY3DPEHPK3PXP");
+        String otp = server.requests.get(0).get("otp");
+        assertTrue(otp, otp.equals("" + before) || otp.equals("" + after));
+    }
+
+    @Test
+    public void unknownNamesNamesOutsideTheFolderAndFailuresAreReported() throws Exception {
+        assertEquals(LazyLoadTask.RESULT_HTTP_NOT_FOUND, load("missing.html"));
+
+        Files.write(new File(temp.getRoot(), "outside.html").toPath(), "x".getBytes());
+        assertEquals(LazyLoadTask.RESULT_ERROR, load("../outside.html"));
+        assertFalse(new File(TestSupport.filesFolder().getParentFile(), "outside.html").exists());
+
+        // a file that can't be written: the log goes to the server
+        assertTrue(new File(TestSupport.filesFolder(), "news.html").mkdirs());
+        assertEquals(LazyLoadTask.RESULT_ERROR, load("news.html"));
+        assertEquals(1, server.crashLogs.size());
+        assertTrue(server.crashLogs.get(0).contains("FileNotFoundException"));
+
+        server.stop();
+        assertEquals(LazyLoadTask.RESULT_ERROR, load("news.html"));
+    }
+
+    @Test
+    public void freeSpaceIsTheDevicesAvailableExternalStorage() {
+        // TestSupport registered 100000 available blocks of 4096 bytes
+        assertEquals(100000L * 4096, FileSizeUtil.getAvailableExternalMemorySize());
+    }
+}
