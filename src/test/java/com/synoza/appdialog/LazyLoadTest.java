@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.synoza.stubserver.SyncServer;
 import com.synoza.util.Config;
 import com.synoza.util.FileSizeUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,23 +24,12 @@ import java.nio.file.Files;
 public class LazyLoadTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private File served;
-    private SyncServer server;
+    public TestSupport.Server stub = new TestSupport.Server();
 
     @Before
-    public void startServer() throws Exception {
-        served = temp.newFolder("served");
-        Files.write(new File(served, "news.html").toPath(), "<h1>news</h1>".getBytes());
-        server = new SyncServer(served, 0);
-        server.start();
-        TestSupport.writeSettings(server.getPort(), "");
+    public void startUp() throws Exception {
+        Files.write(new File(stub.served, "news.html").toPath(), "<h1>news</h1>".getBytes());
         TestSupport.app().startup();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Runs a LazyLoadTask for the name as the app does and gives the result that reached its handler. */
@@ -64,7 +50,7 @@ public class LazyLoadTest {
         assertEquals(LazyLoadTask.RESULT_OK, load("news.html"));
         assertEquals("<h1>news</h1>", new String(Files.readAllBytes(new File(TestSupport.filesFolder(), "news.html").toPath())));
 
-        TestSupport.zip(new File(served, "pack.zip"), "pages/a.html", "<h1>a</h1>");
+        TestSupport.zip(new File(stub.served, "pack.zip"), "pages/a.html", "<h1>a</h1>");
         assertEquals(LazyLoadTask.RESULT_OK, load("pack.zip"));
         assertTrue(new File(TestSupport.filesFolder(), "pages/a.html").isFile());
         assertFalse(new File(TestSupport.app().getOperationFileHelper().getCacheFolder(), "pack.zip").exists());
@@ -76,8 +62,8 @@ public class LazyLoadTest {
         String[] nonces = Config.getActivityPreferences(TestSupport.app()).getString("nonces", "").split(",");
         assertEquals(3, nonces.length);
         load("news.html");
-        assertEquals(nonces[0], server.requests.get(1).get("nonce"));
-        assertEquals(null, server.requests.get(0).get("nonce"));
+        assertEquals(nonces[0], stub.server.requests.get(1).get("nonce"));
+        assertEquals(null, stub.server.requests.get(0).get("nonce"));
 
         TestSupport.app().setNonces("a,b");
         assertEquals("a", TestSupport.app().useNonce());
@@ -87,12 +73,12 @@ public class LazyLoadTest {
 
     @Test
     public void anOtpKeyInTheSettingsAddsTheOneTimePassword() throws Exception {
-        TestSupport.writeSettings(server.getPort(), "<otpkey>JBSWY3DPEHPK3PXP</otpkey>");
+        TestSupport.writeSettings(stub.server.getPort(), "<otpkey>JBSWY3DPEHPK3PXP</otpkey>");
         TestSupport.app().startup();
         int before = TestSupport.app().getGoogleAuthenticator().getTotpPassword("JBSWY3DPEHPK3PXP");
         load("news.html");
         int after = TestSupport.app().getGoogleAuthenticator().getTotpPassword("JBSWY3DPEHPK3PXP");
-        String otp = server.requests.get(0).get("otp");
+        String otp = stub.server.requests.get(0).get("otp");
         assertTrue(otp, otp.equals("" + before) || otp.equals("" + after));
     }
 
@@ -100,17 +86,17 @@ public class LazyLoadTest {
     public void unknownNamesNamesOutsideTheFolderAndFailuresAreReported() throws Exception {
         assertEquals(LazyLoadTask.RESULT_HTTP_NOT_FOUND, load("missing.html"));
 
-        Files.write(new File(temp.getRoot(), "outside.html").toPath(), "x".getBytes());
+        Files.write(new File(stub.temp.getRoot(), "outside.html").toPath(), "x".getBytes());
         assertEquals(LazyLoadTask.RESULT_ERROR, load("../outside.html"));
         assertFalse(new File(TestSupport.filesFolder().getParentFile(), "outside.html").exists());
 
         // a file that can't be written: the log goes to the server
         assertTrue(new File(TestSupport.filesFolder(), "news.html").mkdirs());
         assertEquals(LazyLoadTask.RESULT_ERROR, load("news.html"));
-        assertEquals(1, server.crashLogs.size());
-        assertTrue(server.crashLogs.get(0).contains("FileNotFoundException"));
+        assertEquals(1, stub.server.crashLogs.size());
+        assertTrue(stub.server.crashLogs.get(0).contains("FileNotFoundException"));
 
-        server.stop();
+        stub.server.stop();
         assertEquals(LazyLoadTask.RESULT_ERROR, load("news.html"));
     }
 

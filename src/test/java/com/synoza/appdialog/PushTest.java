@@ -16,13 +16,10 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.synoza.appdialog.fcm.AppFcmListenerService;
 import com.synoza.appdialog.fcm.FcmRegisterManager;
-import com.synoza.stubserver.SyncServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,21 +33,13 @@ import java.io.File;
 public class PushTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-    private SyncServer server;
+    public TestSupport.Server stub = new TestSupport.Server();
     private AppFcmListenerService service;
 
     @Before
-    public void startServer() throws Exception {
-        server = new SyncServer(temp.getRoot(), 0);
-        server.start();
-        TestSupport.writeSettings(server.getPort(), "<uuid>device-1</uuid>");
+    public void startService() throws Exception {
+        TestSupport.writeSettings(stub.server.getPort(), "<uuid>device-1</uuid>");
         service = Robolectric.setupService(AppFcmListenerService.class);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static final String[] NOTIFICATION = {"gcm.n.e", "1", "gcm.n.title", "Hello", "gcm.n.body", "World"};
@@ -115,9 +104,9 @@ public class PushTest {
     @Test
     public void aNewTokenIsKeptAndSharedWithTheServer() {
         service.onNewToken("token-1");
-        assertEquals("active", server.tokens.get("token-1"));
-        assertEquals("share", server.requests.get(0).get("method"));
-        assertEquals("device-1", server.requests.get(0).get("uuid"));
+        assertEquals("active", stub.server.tokens.get("token-1"));
+        assertEquals("share", stub.server.requests.get(0).get("method"));
+        assertEquals("device-1", stub.server.requests.get(0).get("uuid"));
     }
 
     @Test

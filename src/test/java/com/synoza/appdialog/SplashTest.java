@@ -20,15 +20,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synoza.stubserver.SyncServer;
 import com.synoza.util.Config;
 import com.synoza.util.ServerXMLInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +44,7 @@ import java.util.zip.ZipOutputStream;
 public class SplashTest {
 
     @Rule
-    public TemporaryFolder serverFolder = new TemporaryFolder();
-    private SyncServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new SyncServer(serverFolder.getRoot(), 0);
-        server.start();
-        TestSupport.writeSettings(server.getPort(), "");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public TestSupport.Server stub = new TestSupport.Server();
 
     /** Launches the splash and gives the intent that it opens the web app with. */
     private Intent launchUntilWebApp() throws Exception {
@@ -88,49 +71,49 @@ public class SplashTest {
     @Test
     public void failedSyncShowsTheMessageAndATouchOpensTheShippedContent() throws Exception {
         String index = "file://" + new File(TestSupport.filesFolder(), "index.html").getAbsolutePath();
-        Files.write(serverFolder.newFile("server.properties").toPath(), "apps=other\n".getBytes());
+        Files.write(stub.served.toPath().resolve("server.properties"), "apps=other\n".getBytes());
         assertEquals(index, failedSyncThenTouch("Unknown app digiproof"));
         assertTrue(new String(Files.readAllBytes(new File(TestSupport.filesFolder(), "index.html").toPath())).contains("shipped with the app"));
 
-        Files.delete(serverFolder.getRoot().toPath().resolve("server.properties"));
-        assertTrue(serverFolder.newFolder("gone.zip").isDirectory()); // named by the sync, no file to send
+        Files.delete(stub.served.toPath().resolve("server.properties"));
+        assertTrue(new File(stub.served, "gone.zip").mkdir()); // named by the sync, no file to send
         assertEquals(index, failedSyncThenTouch("The update was not found on the server"));
 
-        server.stop();
+        stub.server.stop();
         assertEquals(index, failedSyncThenTouch("No connection to the server"));
     }
 
     @Test
     public void theAssignedUuidIsSentWithEveryLaterRequestAfterARestart() throws Exception {
-        TestSupport.zip(serverFolder.newFile("update.zip"), "index.html", "<h1>new</h1>");
+        TestSupport.zip(new File(stub.served, "update.zip"), "index.html", "<h1>new</h1>");
         launchUntilWebApp();
         String uuid = ServerXMLInfo.read(null, TestSupport.filesFolder()).getUuid();
         assertEquals(36, uuid.length());
-        assertEquals("", server.requests.get(0).get("uuid"));
-        assertEquals(uuid, server.requests.get(1).get("uuid"));
+        assertEquals("", stub.server.requests.get(0).get("uuid"));
+        assertEquals(uuid, stub.server.requests.get(1).get("uuid"));
 
-        TestSupport.zip(serverFolder.newFile("update2.zip"), "index.html", "<h1>newer</h1>");
-        assertTrue(new File(serverFolder.getRoot(), "update2.zip").setLastModified(System.currentTimeMillis() + 5000));
+        TestSupport.zip(new File(stub.served, "update2.zip"), "index.html", "<h1>newer</h1>");
+        assertTrue(new File(stub.served, "update2.zip").setLastModified(System.currentTimeMillis() + 5000));
         launchUntilWebApp(); // a new start-up reads the settings again
-        assertEquals(4, server.requests.size());
-        for (Map<String, String> request : server.requests.subList(2, 4)) {
+        assertEquals(4, stub.server.requests.size());
+        for (Map<String, String> request : stub.server.requests.subList(2, 4)) {
             assertEquals(uuid, request.get("uuid"));
         }
-        assertEquals("update2.zip", server.requests.get(3).get("name"));
+        assertEquals("update2.zip", stub.server.requests.get(3).get("name"));
     }
 
     @Test
     public void relaunchBringsTheWebAppToTheFrontWithoutASecondStartup() throws Exception {
         Intent intent = launchUntilWebApp();
         Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-        int requests = server.requests.size();
+        int requests = stub.server.requests.size();
 
         SplashScreenActivity again = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent front = shadowOf(again).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), front.getComponent().getClassName());
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         Thread.sleep(500);
-        assertEquals(requests, server.requests.size());
+        assertEquals(requests, stub.server.requests.size());
     }
 
     @Test
@@ -167,7 +150,7 @@ public class SplashTest {
     @Test
     @org.robolectric.annotation.Config(application = ArtApplication.class)
     public void customSplashArtReplacesTheAnimatedLogo() {
-        server.stop();
+        stub.server.stop();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertTrue(((ImageView) splash.findViewById(R.id.splash_logo)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splashscreenBackground).getVisibility());
@@ -178,7 +161,7 @@ public class SplashTest {
 
     @Test
     public void withoutSplashArtTheDefaultLogoIsAnimated() {
-        server.stop();
+        stub.server.stop();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertTrue(((AnimationDrawable) ((ImageView) splash.findViewById(R.id.splash_logo)).getDrawable()).isRunning());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.app_name).getVisibility());
@@ -188,7 +171,7 @@ public class SplashTest {
     @Test
     public void missingStoragePermissionIsAskedForWithARationaleAndARefusalIsKept() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server.stop(); // the splash stays open
+        stub.server.stop(); // the splash stays open
         ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         SplashScreenActivity splash = controller.get();
         SharedPreferences preferences = Config.getActivityPreferences(splash);

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.synoza.stubserver.SyncServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,25 +21,12 @@ import java.nio.file.Files;
 public class StartTest {
 
     @Rule
-    public TemporaryFolder serverFolder = new TemporaryFolder();
-    private SyncServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new SyncServer(serverFolder.getRoot(), 0);
-        server.start();
-        TestSupport.writeSettings(server.getPort(), "");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public TestSupport.Server stub = new TestSupport.Server();
 
     @Test
     public void splashSyncsTheUpdateAndOpensTheWebAppOnItsLandingPage() throws Exception {
-        TestSupport.zip(serverFolder.newFile("update.zip"), "index.html", "<h1>new</h1>", "news.html", "<h1>news</h1>");
-        Files.write(serverFolder.newFile("server.properties").toPath(), "landingpage=news.html\nscript=start()\n".getBytes());
+        TestSupport.zip(new File(stub.served, "update.zip"), "index.html", "<h1>new</h1>", "news.html", "<h1>news</h1>");
+        Files.write(stub.served.toPath().resolve("server.properties"), "landingpage=news.html\nscript=start()\n".getBytes());
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
@@ -53,8 +36,8 @@ public class StartTest {
         assertTrue(splash.isFinishing());
         File news = new File(TestSupport.filesFolder(), "news.html");
         assertEquals("<h1>news</h1>", new String(Files.readAllBytes(news.toPath())));
-        assertNotNull(server.requests.get(0).get("lsync"));
-        assertEquals("update.zip", server.requests.get(1).get("name"));
+        assertNotNull(stub.server.requests.get(0).get("lsync"));
+        assertEquals("update.zip", stub.server.requests.get(1).get("name"));
 
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         assertEquals("file://" + news.getAbsolutePath(), shadowOf(TestSupport.webView(web)).getLastLoadedUrl());

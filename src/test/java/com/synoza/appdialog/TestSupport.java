@@ -7,6 +7,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.synoza.stubserver.SyncServer;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -24,6 +28,28 @@ import java.util.zip.ZipOutputStream;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** The stub sync server on a free local port, serving a temporary folder; the app's settings point at it. */
+    static class Server extends ExternalResource {
+        final TemporaryFolder temp = new TemporaryFolder();
+        File served;
+        SyncServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            temp.create();
+            served = temp.newFolder("served");
+            server = new SyncServer(served, 0);
+            server.start();
+            writeSettings(server.getPort(), "");
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            temp.delete();
+        }
     }
 
     static AppdialogApplication app() {
