@@ -328,8 +328,9 @@ public class SplashScreenActivity extends Activity {
 	 * Check for storage permission and start mainThread
 	 */
 	public void checkForGeneralPermissions() {
-		// Every branch starts mainThread. The "intStorage" flag is stored only when permissions
-		// are missing, storage is mounted and the user has not previously denied.
+		// Where permissions are missing, storage is mounted and the user has not previously denied,
+		// the "intStorage" flag is stored and the rationale is shown: the user's answer starts
+		// mainThread. Every other branch starts it here.
 		SharedPreferences preferences = Config.getActivityPreferences(this);
 		String choiceExtPermission = preferences.getString("extPermission", "");
 		if (!AppdialogApplication.hasPermissions(this, AppdialogApplication.RUNTIME_PERMISSIONS)) {
@@ -338,7 +339,7 @@ public class SplashScreenActivity extends Activity {
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("intStorage", true);
 					editor.apply();
-					mainThread.start();
+					showPermissionRationale();
 				} else {
 					mainThread.start();
 				}
@@ -391,6 +392,7 @@ public class SplashScreenActivity extends Activity {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					appdialogApplication.getOperationFileHelper().initFolders();
+					mainThread.start();
 				} else {
 					// permission was denied --> don't ask again
 					SharedPreferences preferences = Config.getActivityPreferences(mContext);
@@ -398,11 +400,13 @@ public class SplashScreenActivity extends Activity {
 					// checkForGeneralPermissions reads this stored "denied" value.
 					editor.putString("extPermission", "denied");
 					editor.apply();
+					mainThread.start();
 				}
 				return;
 			}
 			default:
-				// The startup thread runs already: the permission check in onStart started it.
+				// Unknown request codes also start the startup thread.
+				mainThread.start();
 		}
 	}
 

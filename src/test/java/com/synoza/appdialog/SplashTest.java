@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.drawable.AnimationDrawable;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -168,40 +168,40 @@ public class SplashTest {
         assertEquals(View.GONE, splash.findViewById(R.id.splashscreenBackground).getVisibility());
     }
 
-    @Test
-    public void missingStoragePermissionIsAskedForWithARationaleAndARefusalIsKept() throws Exception {
+    /** Launches the splash with storage mounted and no permission; the rationale shows by itself, Proceed asks. */
+    private SplashScreenActivity launchAndProceed() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        stub.server.stop(); // the splash stays open
-        ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        SplashScreenActivity splash = controller.get();
-        SharedPreferences preferences = Config.getActivityPreferences(splash);
-        assertTrue(preferences.getBoolean("intStorage", false));
-
-        splash.showPermissionRationale();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertTrue(Config.getActivityPreferences(splash).getBoolean("intStorage", false));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.permission_rationale), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.await(() -> shadowOf(splash).getLastRequestedPermission() != null));
         assertEquals(AppdialogApplication.RUNTIME_PERMISSIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
-
-        // the start-up thread runs already: a result after it must not start it again
-        splash.onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, AppdialogApplication.RUNTIME_PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("denied", preferences.getString("extPermission", ""));
-
-        preferences.edit().remove("intStorage").commit();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        assertFalse(preferences.getBoolean("intStorage", false)); // denied before: not asked again
+        // the start-up waits for the answer
+        assertFalse(TestSupport.await(500, () -> !stub.server.requests.isEmpty()));
+        return splash;
     }
 
     @Test
-    public void grantedStoragePermissionCreatesTheFolders() throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+    public void aRefusedStoragePermissionIsKeptAndTheStartupRunsWithoutAskingAgain() throws Exception {
+        SplashScreenActivity splash = launchAndProceed();
+        splash.onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, AppdialogApplication.RUNTIME_PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("denied", Config.getActivityPreferences(splash).getString("extPermission", ""));
+        assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
+
+        launchUntilWebApp();
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // not asked again
+    }
+
+    @Test
+    public void aGrantedStoragePermissionCreatesTheFoldersAndTheStartupRuns() throws Exception {
+        SplashScreenActivity splash = launchAndProceed();
         File cache = TestSupport.app().getOperationFileHelper().getCacheFolder();
-        assertTrue(cache.delete());
+        cache.delete();
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         splash.onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, AppdialogApplication.RUNTIME_PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(cache.isDirectory());
-        assertTrue(AppdialogApplication.hasPermissions(splash, AppdialogApplication.RUNTIME_PERMISSIONS));
+        assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
     }
 }
