@@ -2,6 +2,7 @@ package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,9 +179,17 @@ public class SplashTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.await(() -> shadowOf(splash).getLastRequestedPermission() != null));
         assertEquals(AppdialogApplication.RUNTIME_PERMISSIONS, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).getNextStartedActivity().getAction());
         // the start-up waits for the answer
         assertFalse(TestSupport.await(500, () -> !stub.server.requests.isEmpty()));
         return splash;
+    }
+
+    /** After the answer, the start-up syncs with the server and opens the web app. */
+    private void assertStartupOpensTheWebApp(SplashScreenActivity splash) throws Exception {
+        assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertEquals(WebViewActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(stub.server.requests.get(0).get("lsync"));
     }
 
     @Test
@@ -188,7 +197,7 @@ public class SplashTest {
         SplashScreenActivity splash = launchAndProceed();
         splash.onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, AppdialogApplication.RUNTIME_PERMISSIONS, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("denied", Config.getActivityPreferences(splash).getString("extPermission", ""));
-        assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertStartupOpensTheWebApp(splash);
 
         launchUntilWebApp();
         assertEquals(1, ShadowDialog.getShownDialogs().size()); // not asked again
@@ -202,6 +211,6 @@ public class SplashTest {
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         splash.onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, AppdialogApplication.RUNTIME_PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(cache.isDirectory());
-        assertTrue(TestSupport.await(() -> shadowOf(splash).peekNextStartedActivity() != null));
+        assertStartupOpensTheWebApp(splash);
     }
 }
