@@ -12,6 +12,7 @@ import com.synoza.util.OperationFileHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,10 +180,12 @@ public class LazyLoadTask implements Runnable {
 				// skipped.
 				lengthOfFile = conn.getContentLength();
 				input = new BufferedInputStream(conn.getInputStream(), 10240);
-				if (!loadedFile.exists()) {
-					loadedFile.createNewFile();
+				// The download goes to a part file that replaces the file there only once it is complete.
+				File partFile = new File(loadedFile.getPath() + ".part");
+				if (!partFile.exists()) {
+					partFile.createNewFile();
 				}
-				output = new FileOutputStream(loadedFile,false);
+				output = new FileOutputStream(partFile,false);
 				byte[] data = new byte[4096];
 				int count;
 				while ((count = input.read(data)) != -1) {
@@ -193,17 +196,22 @@ public class LazyLoadTask implements Runnable {
 				output.close();
 				Log.d(LOG_TAG, "downloading finish");
 				// Free space is compared only after the whole file has been written.
-				if (loadedFile.length() > FileSizeUtil.getAvailableExternalMemorySize()) {
+				if (partFile.length() > FileSizeUtil.getAvailableExternalMemorySize()) {
+					partFile.delete();
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					mHandler.sendMessage(msg);
 					return;
 				}
-				if ((lengthOfFile > 0) && (loadedFile.length() != lengthOfFile)) {
+				if ((lengthOfFile > 0) && (partFile.length() != lengthOfFile)) {
+					partFile.delete();
 					Message msg = new Message();
 					msg.what = RESULT_ERROR;
 					mHandler.sendMessage(msg);
 					return;
+				}
+				if (!partFile.renameTo(loadedFile)) {
+					throw new FileNotFoundException(loadedFile.getPath() + " could not be replaced");
 				}
 				// The zip archive is removed from the cache once it has been unpacked into the
 				// files folder.
@@ -220,7 +228,7 @@ public class LazyLoadTask implements Runnable {
 			msg.what = RESULT_ERROR;
 			Log.w(LOG_TAG, "got error in callserver: "+e.getLocalizedMessage());
 			mHandler.sendMessage(msg);
-			if (appdialogApplication.crashHandler != null) {
+			if (appdialogApplication != null && appdialogApplication.crashHandler != null) {
 				StringWriter writer = new StringWriter();
 				PrintWriter pw = new PrintWriter(writer);
 				e.printStackTrace(pw);

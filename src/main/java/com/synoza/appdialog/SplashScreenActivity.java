@@ -46,6 +46,8 @@ public class SplashScreenActivity extends Activity {
 
 	private AnimationDrawable animation;
 	private Thread mainThread;
+	/** the Looper of mainThread, quit when the screen is destroyed */
+	private volatile Looper mainLooper;
 	private Context mContext;
 
 	/** @brief read/write permission */
@@ -90,13 +92,19 @@ public class SplashScreenActivity extends Activity {
 			startActivity(intent);
 			return;
 		}
+		// A start after the first, such as a return from the background, keeps the startup thread
+		// that this screen has: the startup sequence runs once.
+		if (mainThread != null) {
+			return;
+		}
 		// The thread prepares its own Looper so handlers created during startup work on it.
-		// Looper.loop keeps the thread alive to process their messages. The order is startup,
-		// unzip, initTimeouts, then readSyncState.
+		// Looper.loop keeps the thread alive to process their messages until the screen is
+		// destroyed. The order is startup, unzip, initTimeouts, then readSyncState.
 		mainThread = new Thread() {
 			@Override
 			public void run() {
 			Looper.prepare();
+			mainLooper = Looper.myLooper();
 			appdialogApplication.startup();
 			appdialogApplication.unzip();
 			appdialogApplication.initTimeouts();
@@ -135,6 +143,9 @@ public class SplashScreenActivity extends Activity {
 	public void onDestroy() {
 		Log.d(LOG_TAG, "onDestroy is called");
 		Log.d(LOG_TAG, "thread name: "+Thread.currentThread().getName());
+		if (mainLooper != null) {
+			mainLooper.quitSafely();
+		}
 		super.onDestroy();
 	}
 
@@ -179,6 +190,7 @@ public class SplashScreenActivity extends Activity {
 				screenWidth = size.x;
 				screenHeight = size.y;
 				Drawable icon = Drawable.createFromStream(is, null);
+				is.close();
 				splash_logo.setImageDrawable(icon);
 				RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) splash_logo.getLayoutParams();
 				layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -211,6 +223,7 @@ public class SplashScreenActivity extends Activity {
 			if (is != null) {
 				ImageView splash_screen_background = (ImageView) findViewById(R.id.splashscreenBackground);
 				Drawable bgImage = Drawable.createFromStream(is, null);
+				is.close();
 				splash_screen_background.setImageDrawable(bgImage);
 				splash_screen_background.setVisibility(View.VISIBLE);
 			}

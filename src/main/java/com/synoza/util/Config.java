@@ -177,7 +177,7 @@ public class Config {
 
         if (response != null && !response.isEmpty()) {
             ByteArrayInputStream resp_byte = new ByteArrayInputStream(response.getBytes());
-            Log.d("config", "Response: " + response);
+            Log.d("config", "Response: " + response.length() + " characters");
 
             try {
                 List<ServerXMLInfo> xmlInfoList = XMLParser.getInfos(resp_byte, Config.TAG_SERVERROOT);

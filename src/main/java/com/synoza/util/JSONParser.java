@@ -45,6 +45,8 @@ public class JSONParser {
             i++;
         }
         Log.d(LOG_TAG, sbParams.toString());
+        // an answer that is not OK gives no body, not the one of the call before
+        response = "";
 
         try {
 
@@ -86,7 +88,7 @@ public class JSONParser {
 
                     connHttps.setRequestMethod("GET");
                     connHttps.setDoInput(true);
-                    connHttps.setDoOutput(true);
+                    connHttps.setDoOutput(false);
                     connHttps.setUseCaches(false);
 
                     connHttps.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
@@ -96,7 +98,7 @@ public class JSONParser {
 
                     connHttp.setRequestMethod("GET");
                     connHttp.setDoInput(true);
-                    connHttp.setDoOutput(true);
+                    connHttp.setDoOutput(false);
                     connHttp.setUseCaches(false);
 
                     connHttp.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
@@ -106,8 +108,12 @@ public class JSONParser {
             String paramsString = sbParams.toString();
 
             if (urlObj.getProtocol().toLowerCase().equals("https")) {
-                DataOutputStream wr = new DataOutputStream(connHttps.getOutputStream());
-                wr.writeBytes(paramsString);
+                // a GET request has its parameters in the query string and no body
+                if (connHttps.getDoOutput()) {
+                    DataOutputStream wr = new DataOutputStream(connHttps.getOutputStream());
+                    wr.writeBytes(paramsString);
+                    wr.close();
+                }
 
                 connHttps.connect();
                 int responseCode = connHttps.getResponseCode();
@@ -119,8 +125,12 @@ public class JSONParser {
                 }
                 connHttps.disconnect();
             } else {
-                DataOutputStream wr = new DataOutputStream(connHttp.getOutputStream());
-                wr.writeBytes(paramsString);
+                // a GET request has its parameters in the query string and no body
+                if (connHttp.getDoOutput()) {
+                    DataOutputStream wr = new DataOutputStream(connHttp.getOutputStream());
+                    wr.writeBytes(paramsString);
+                    wr.close();
+                }
 
                 connHttp.connect();
                 int responseCode = connHttp.getResponseCode();

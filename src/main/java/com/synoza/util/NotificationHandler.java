@@ -51,7 +51,11 @@ public class NotificationHandler extends Worker {
      * @param tag      Tag
      */
     public static void scheduleDailyReminder(final long duration, final Data data, final String tag) {
-        PeriodicWorkRequest mRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.HOURS).build();
+        PeriodicWorkRequest mRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
+                .setInitialDelay(duration, TimeUnit.MILLISECONDS)
+                .addTag(tag)
+                .setInputData(data)
+                .build();
         WorkManager.getInstance().enqueue(mRequest);
     }
 
@@ -96,7 +100,7 @@ public class NotificationHandler extends Worker {
         // RequestCodes
         final int requestcode = (int) (System.currentTimeMillis() & 0xfffffffL);
         final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
-                requestcode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                requestcode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationManager notificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 

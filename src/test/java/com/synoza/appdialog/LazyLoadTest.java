@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,11 +34,15 @@ public class LazyLoadTest {
         TestSupport.app().startup();
     }
 
-    /** Runs a LazyLoadTask for the name as the app does and gives the result that reached its handler. */
     private int load(String name) {
+        return load(TestSupport.app(), name);
+    }
+
+    /** Runs a LazyLoadTask for the name as the app does and gives the result that reached its handler. */
+    private int load(AppdialogApplication app, String name) {
         int[] result = {0};
         LazyLoadTask task = new LazyLoadTask();
-        task.init(TestSupport.app(), new Handler(Looper.getMainLooper(), msg -> {
+        task.init(app, new Handler(Looper.getMainLooper(), msg -> {
             result[0] = msg.what;
             return true;
         }), name);
@@ -85,6 +91,15 @@ public class LazyLoadTest {
     @Test
     public void unknownNamesNamesOutsideTheFolderAndFailuresAreReported() throws Exception {
         assertEquals(LazyLoadTask.RESULT_HTTP_NOT_FOUND, load("missing.html"));
+        assertEquals(LazyLoadTask.RESULT_ERROR, load(null, "news.html"));
+
+        // no room for the new file: the one there stays
+        Files.write(new File(TestSupport.filesFolder(), "news.html").toPath(), "old".getBytes());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
+        assertEquals(LazyLoadTask.RESULT_ERROR, load("news.html"));
+        assertEquals("old", new String(Files.readAllBytes(new File(TestSupport.filesFolder(), "news.html").toPath())));
+        TestSupport.writeSettings(stub.server.getPort(), "");
+        assertTrue(new File(TestSupport.filesFolder(), "news.html").delete());
 
         Files.write(new File(stub.temp.getRoot(), "outside.html").toPath(), "x".getBytes());
         assertEquals(LazyLoadTask.RESULT_ERROR, load("../outside.html"));

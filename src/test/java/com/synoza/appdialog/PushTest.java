@@ -2,6 +2,7 @@ package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -81,6 +83,8 @@ public class PushTest {
         Notification notification = shadowOf(notifications()).getNotification(AppFcmListenerService.notifyID_1);
         assertEquals("Hello", shadowOf(notification).getContentTitle().toString());
         assertEquals("World", shadowOf(notification).getContentText().toString());
+        assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, tap).setup().get();
@@ -121,5 +125,6 @@ public class PushTest {
         assertEquals("unknown token", FcmRegisterManager.setActiveState(true, context, "device-1", "token-2"));
         assertFalse(FcmRegisterManager.getFcmState(context));
         assertNull(FcmRegisterManager.getActiveState(context, "device-1", null));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("<gcm>"))); // answers stay out of the log
     }
 }

@@ -35,6 +35,7 @@ public class ReminderTest {
 
         Notification notification = shadowOf(notifications).getNotification(42);
         assertEquals("default", notification.getChannelId());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals("Reminder", shadowOf(notification).getContentTitle().toString());
         assertEquals("Open the app", shadowOf(notification).getContentText().toString());
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();

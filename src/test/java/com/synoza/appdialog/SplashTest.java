@@ -105,9 +105,12 @@ public class SplashTest {
 
     @Test
     public void relaunchBringsTheWebAppToTheFrontWithoutASecondStartup() throws Exception {
-        Intent intent = launchUntilWebApp();
-        Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.stop().start(); // back from the background before the web app is there
+        assertTrue(TestSupport.await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null));
+        Robolectric.buildActivity(WebViewActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
         int requests = stub.server.requests.size();
+        assertFalse(TestSupport.await(500, () -> stub.server.requests.size() > 1));
 
         SplashScreenActivity again = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent front = shadowOf(again).getNextStartedActivity();

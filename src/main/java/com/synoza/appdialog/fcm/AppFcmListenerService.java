@@ -2,6 +2,7 @@ package com.synoza.appdialog.fcm;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -151,14 +152,18 @@ public class AppFcmListenerService extends FirebaseMessagingService  {
         int requestcode = (int) (System.currentTimeMillis() & 0xfffffff);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestcode,
-                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later show a notification only on a channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("default", "Default", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         int defaults = 0;
         defaults = defaults | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
         if(sound!=null && sound.equals("default")) defaults = defaults | Notification.DEFAULT_SOUND;
 
-        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this, "default")
                 .setContentTitle(title).setContentText(msg).setDefaults(defaults) // requires VIBRATE permission
                 .setAutoCancel(true)
                 .setSmallIcon(getNotificationSmallIcon());
@@ -232,7 +237,7 @@ public class AppFcmListenerService extends FirebaseMessagingService  {
                 Log.w(LOG_TAG, "The JSON call to store reg id failed");
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "response from server: " + json);
+            Log.d(LOG_TAG, "response from server: " + json.length() + " characters");
         }
     }
 

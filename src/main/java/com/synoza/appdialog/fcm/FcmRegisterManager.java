@@ -55,7 +55,7 @@ public class FcmRegisterManager {
                 Log.w(LOG_TAG, "The JSON call to " + (state ? "activate" : "deactivate") + " reg id failed");
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "active register id and response from server: " + json);
+            Log.d(LOG_TAG, "active register id and response from server: " + json.length() + " characters");
 
             ServerXMLInfo serverResponse = Config.getServerResponse(json);
             status = serverResponse.getFCMResponse();
@@ -100,7 +100,7 @@ public class FcmRegisterManager {
                 Log.w(LOG_TAG, "The JSON call to get reg state failed");
                 e.printStackTrace();
             }
-            Log.d(LOG_TAG, "active register id and response from server: " + json);
+            Log.d(LOG_TAG, "active register id and response from server: " + json.length() + " characters");
 
             ServerXMLInfo serverResponse = Config.getServerResponse(json);
             return serverResponse.getFCMResponse();
