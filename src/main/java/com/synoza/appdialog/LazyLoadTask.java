@@ -49,14 +49,14 @@ public class LazyLoadTask implements Runnable {
 	/**
 	 * Worker thread initialisation
 	 *
-	 * @param fct Handler for communication
+	 * @param handler Handler for communication
 	 * @param file file that we want to download from server
 	 */
-	public void init(AppdialogApplication mAppdialogApplication, Handler fct, String file) {
+	public void init(AppdialogApplication mAppdialogApplication, Handler handler, String file) {
 		// init must be called before run, which reads these fields and sends its result to the
 		// given handler.
 		this.appdialogApplication = mAppdialogApplication;
-		this.mHandler = fct;
+		this.mHandler = handler;
 		this.file = file;
 
 	}

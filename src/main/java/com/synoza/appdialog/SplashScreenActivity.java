@@ -371,9 +371,9 @@ public class SplashScreenActivity extends Activity {
 		// No dialog is shown while the activity is finishing.
 		if (!isFinishing()) {
 			final AlertDialog.Builder builder  = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
-			String Message = getResources().getString(R.string.permission_rationale);
+			String message = getResources().getString(R.string.permission_rationale);
 			builder.setTitle(R.string.title_info);
-			builder.setMessage(Message);
+			builder.setMessage(message);
 			builder.setCancelable(false);
 
 			builder.setPositiveButton(R.string.proceed_btn,

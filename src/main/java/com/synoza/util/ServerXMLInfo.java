@@ -85,8 +85,8 @@ public class ServerXMLInfo {
         values.put("url", url);
     }
 
-    public void setGcmrespons(String gcmrespons) {
-        values.put("gcm", gcmrespons);
+    public void setFCMResponse(String fcmResponse) {
+        values.put("gcm", fcmResponse);
     }
 
     public void setAskUmts(String askUmts) {

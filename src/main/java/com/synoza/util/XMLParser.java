@@ -55,7 +55,7 @@ public class XMLParser {
 						} else if ("url".equals(n)) {
 							ServerInfo.setUrl(parser.nextText());
 						} else if ("gcm".equals(n)) {
-							ServerInfo.setGcmrespons(parser.nextText());
+							ServerInfo.setFCMResponse(parser.nextText());
 						} else if ("askumts".equals(n)) {
 							ServerInfo.setAskUmts(parser.nextText());
 						} else if ("askwifi".equals(n)) {

@@ -206,19 +206,19 @@ public class AppFcmListenerService extends FirebaseMessagingService  {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(LOG_TAG, "Refreshed FCM token: " + s);
+    public void onNewToken(String token) {
+        Log.d(LOG_TAG, "Refreshed FCM token: " + token);
         final AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
         if (appdialogApplication != null) {
 
             // Save the token in the application
-            appdialogApplication.setTokenFCM(s);
+            appdialogApplication.setTokenFCM(token);
 
             // Register the token with the app server
             JSONParser jsonParser = new JSONParser();
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("token", s);
-            Log.d(LOG_TAG, "regId: " + s);
+            params.put("token", token);
+            Log.d(LOG_TAG, "regId: " + token);
             params.put("app", "demoapp");
             OperationFileHelper helper = new OperationFileHelper(AppFcmListenerService.this);
             String ServerRequestUrl = "https://sync.vendor.example/app/app.php";
