@@ -83,8 +83,8 @@ public class LazyLoadTask implements Runnable {
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(120000);
+			conn.setConnectTimeout(Config.CONNECT_TIMEOUT);
+			conn.setReadTimeout(Config.DOWNLOAD_TIMEOUT);
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -94,12 +94,11 @@ public class LazyLoadTask implements Runnable {
 					.appendQueryParameter("action", "file");
 			requestParameters.appendQueryParameter("app", appdialogApplication.getServerXMLInfo().getAppId());
 			requestParameters.appendQueryParameter("uuid", appdialogApplication.getServerXMLInfo().getUuid());
-			requestParameters.appendQueryParameter("app_version", "4.4");
+			requestParameters.appendQueryParameter("app_version", Config.APP_VERSION);
 			requestParameters.appendQueryParameter("os_version", Config.VALUE_OS_VERSION);
 			requestParameters.appendQueryParameter("os_lang", Locale.getDefault().getLanguage());
 			requestParameters.appendQueryParameter("name", file);
-			String nonce = "";
-			nonce = appdialogApplication.useNonce();
+			String nonce = appdialogApplication.useNonce();
 			// The nonce parameter is sent only when the application returns a non-empty value.
 			if ( ( nonce != null ) && (!nonce.equals("")) ) {
 				requestParameters.appendQueryParameter("nonce", nonce);
@@ -127,7 +126,6 @@ public class LazyLoadTask implements Runnable {
 				mHandler.sendMessage(msg);
 				return;
 			}
-			conn.getHeaderField("Content-Type");
 			String  contentDispo = conn.getHeaderField("Content-Disposition");
 			String returnedFilename = null;
 			// The name is everything after "filename=", so quotes or trailing parameters stay in

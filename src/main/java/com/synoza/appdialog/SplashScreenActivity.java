@@ -200,7 +200,7 @@ public class SplashScreenActivity extends Activity {
 				splash_logo_container.setMinimumHeight((int) Math.round(screenHeight / 1.7));
 				TextView appName = (TextView) findViewById(R.id.app_name);
 				appName.setVisibility(View.GONE);
-				View separator = (View) findViewById(R.id.separator);
+				View separator = findViewById(R.id.separator);
 				separator.setVisibility(View.GONE);
 				ProgressBar loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
 				loadingSpinner.setVisibility(View.VISIBLE);

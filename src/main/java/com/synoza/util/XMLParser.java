@@ -122,9 +122,6 @@ public class XMLParser {
 			switch (event) {
 				case XmlPullParser.START_TAG:
 					String n = parser.getName();
-					if (root != null) {
-						root.equals(n);
-					}
 					if (null != storage) { // all tags
 						if ("size".equals(n)) {
 							storage.setSize(parser.nextText());
