@@ -58,138 +58,138 @@ public class ServerXMLInfo {
     }
 
     public void setPath(String path) {
-        values.put("path", path);
+        values.put(Config.TAG_PATH, path);
     }
 
     public void setUuid(String uuid) {
-        values.put("uuid", uuid);
+        values.put(Config.TAG_UUID, uuid);
     }
 
     public void setDate(String date) {
-        values.put("date", date);
+        values.put(Config.TAG_DATE, date);
     }
 
     public void setType(String type) {
-        values.put("type", type);
+        values.put(Config.TAG_TYPE, type);
     }
 
     public void setLfsync(String lfsync) {
-        values.put("full", lfsync);
+        values.put(Config.TAG_FULL, lfsync);
     }
 
     public void setAppId(String appId) {
-        values.put("app", appId);
+        values.put(Config.TAG_APP, appId);
     }
 
     public void setUrl(String url) {
-        values.put("url", url);
+        values.put(Config.TAG_URL, url);
     }
 
     public void setFCMResponse(String fcmResponse) {
-        values.put("gcm", fcmResponse);
+        values.put(Config.TAG_GCM, fcmResponse);
     }
 
     public void setAskUmts(String askUmts) {
-        values.put("askumts", askUmts);
+        values.put(Config.TAG_ASKUMTS, askUmts);
     }
 
     public void setAskWifi(String askWifi) {
-        values.put("askwifi", askWifi);
+        values.put(Config.TAG_ASKWIFI, askWifi);
     }
 
     public void setAutoRefresh(String autoRefresh) {
-        values.put("autorefresh", autoRefresh);
+        values.put(Config.TAG_AUTOREFRESH, autoRefresh);
     }
 
     public void setAutoRefreshSilent(String autoRefreshSilent) {
-        values.put("autorefreshsilent", autoRefreshSilent);
+        values.put(Config.TAG_AUTOREFRESHSILENT, autoRefreshSilent);
     }
 
     public void setWakeUpRefresh(String wakeUpRefresh) {
-        values.put("wakeuprefresh", wakeUpRefresh);
+        values.put(Config.TAG_WAKEUPREFRESH, wakeUpRefresh);
     }
 
     public void setLazyLoad(String lazyLoad) {
-        values.put("lazyload", lazyLoad);
+        values.put(Config.TAG_LAZYLOAD, lazyLoad);
     }
 
     public void setServerProtocol(String serverProtocol) {
-        values.put("serverprotocol", serverProtocol);
+        values.put(Config.TAG_SERVER_PROTOCOL, serverProtocol);
     }
 
     public void setServerName(String serverName) {
-        values.put("servername", serverName);
+        values.put(Config.TAG_SERVER_NAME, serverName);
     }
 
     public void setServerPath(String serverPath) {
-        values.put("serverpath", serverPath);
+        values.put(Config.TAG_SERVER_PATH, serverPath);
     }
 
     public void setServerFile(String serverFile) {
-        values.put("serverfile", serverFile);
+        values.put(Config.TAG_SERVER_FILE, serverFile);
     }
 
     public void setSocketServerUrl(String socketServerUrl) {
-        values.put("socketserverurl", socketServerUrl);
+        values.put(Config.TAG_SOCKET_SERVER_URL, socketServerUrl);
     }
 
     public void setSocketServerPath(String socketServerPath) {
-        values.put("socketserverpath", socketServerPath);
+        values.put(Config.TAG_SOCKET_SERVER_PATH, socketServerPath);
     }
 
     public void setUser(String user) {
-        values.put("user", user);
+        values.put(Config.TAG_USER, user);
     }
 
     public void setOfflineRetention(String offlineRetention) {
-        values.put("offlineretention", offlineRetention);
+        values.put(Config.TAG_OFFLINERETENTION, offlineRetention);
     }
 
     public void setOtpKey(String otpKey) {
-        values.put("otpkey", otpKey);
+        values.put(Config.TAG_OTPKEY, otpKey);
     }
 
     public void setHideSoftbuttons(String hideSoftbuttons) {
-        values.put("hidesoftbuttons", hideSoftbuttons);
+        values.put(Config.TAG_HIDESOFTBUTTONS, hideSoftbuttons);
     }
 
     public String getAppId() {
-        return values.get("app");
+        return values.get(Config.TAG_APP);
     }
 
     public String getUuid() {
-        return values.get("uuid");
+        return values.get(Config.TAG_UUID);
     }
 
     public String getOtpKey() {
-        return values.get("otpkey");
+        return values.get(Config.TAG_OTPKEY);
     }
 
     public String getServerProtocol() {
-        return values.get("serverprotocol");
+        return values.get(Config.TAG_SERVER_PROTOCOL);
     }
 
     public String getServerName() {
-        return values.get("servername");
+        return values.get(Config.TAG_SERVER_NAME);
     }
 
     public String getServerPath() {
-        return values.get("serverpath");
+        return values.get(Config.TAG_SERVER_PATH);
     }
 
     public String getServerFile() {
-        return values.get("serverfile");
+        return values.get(Config.TAG_SERVER_FILE);
     }
 
     public String getFCMResponse() {
-        return values.get("gcm");
+        return values.get(Config.TAG_GCM);
     }
 
     public String getAutoRefresh() {
-        return values.get("autorefresh");
+        return values.get(Config.TAG_AUTOREFRESH);
     }
 
     public String getWakeUpRefresh() {
-        return values.get("wakeuprefresh");
+        return values.get(Config.TAG_WAKEUPREFRESH);
     }
 }
